@@ -134,7 +134,7 @@ public class PricePickerActivity extends AppCompatActivity implements OrderItem.
                                 Intent intent = new Intent(getApplicationContext(), SuccessPaymentActivity.class);
                                 intent.putExtra("title", "Félicitations !");
                                 intent.putExtra("subtitle", "Réservation effectuée");
-                                intent.putExtra("content", "Votre CE vous communiquera votre article rapidement.\\n\\nVous pouvez suivre vos achats depuis l’application dans la section «\u00a0Mes commandes\u00a0».");
+                                intent.putExtra("content", "Votre CE vous communiquera votre article rapidement.\n\nVous pouvez suivre vos achats depuis l’application dans la section «\u00a0Mes commandes\u00a0».");
 
                                 intent.putExtra("order", order);
 

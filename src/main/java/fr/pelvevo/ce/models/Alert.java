@@ -126,8 +126,8 @@ public class Alert {
     public static void checkAsync(Context context, final CheckAlertCallback callback) {
         Log.d("#CE", "Alert.checkAsync");
         try {
-            User user = User.getCurrentInstance(context);
-            HttpUrl url = Router.getUrl(user).newBuilder()
+            String instance = User.getCurrentInstance(context);
+            HttpUrl url = Router.getUrl(instance).newBuilder()
                     .addPathSegment("app")
                     .addPathSegment("check")
                     .addQueryParameter("platform", "Android")
