@@ -43,6 +43,8 @@ public class CeServer {
     public final JSONObject data;
     public final List<JSONObject> orders = new ArrayList<>();
     public final List<JSONObject> messages = new ArrayList<>();
+    /** "METHOD path" of every request served, in order. */
+    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
     private int nextOrderId = 1;
     private int nextHistoryId = 1;
     private final SecureRandom random = new SecureRandom();
@@ -136,6 +138,7 @@ public class CeServer {
             e.printStackTrace();
             reply = plain(500, e.toString());
         }
+        calls.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
         log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.code);
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
