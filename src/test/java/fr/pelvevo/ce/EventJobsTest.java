@@ -47,39 +47,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "fr-rFR")
 public class EventJobsTest extends JobTestBase {
 
-    private ListView categories(MenuActivity menu) {
-        return menu.findViewById(R.id.list_view_categories);
-    }
-
-    /** The row the list's own adapter draws for a position. */
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private MenuActivity catalogue() {
-        MenuActivity menu = loginAs(ALICE, "alice123");
-        waitUntil("the catalogue", () -> categories(menu).getAdapter().getCount() == 11);
-        return menu;
-    }
-
-    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
-    /** From the catalogue: the "Tous" category, then the event's row. */
-    private EventActivity openEvent(MenuActivity menu, int eventId) {
-        row(categories(menu), 0).findViewById(R.id.list_item_category_event).performClick();
-        CategoryActivity category = next(CategoryActivity.class);
-        ListView events = category.findViewById(R.id.category_event_list);
-        int position = 0;
-        while (((Event) events.getAdapter().getItem(position)).objectId != eventId) position++;
-        row(events, position).findViewById(R.id.list_event_item_linear_layout).performClick();
-        return next(EventActivity.class);
-    }
-
     @Test
     public void job10_catalogueWithBadgesRefreshAndErrorToast() throws Exception {
         MenuActivity menu = catalogue();

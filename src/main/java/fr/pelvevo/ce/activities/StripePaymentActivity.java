@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,6 +36,9 @@ import fr.pelvevo.ce.models.Payment;
 import fr.pelvevo.ce.models.StripeEphemeralKeyProvider;
 import fr.pelvevo.ce.models.User;
 
+import java.util.ArrayList;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -361,7 +365,12 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
                     try {
                         // A failure body like {"errors":["a","b"]} becomes "a\nb". Anything that
                         // does not parse falls back to a generic retry message.
-                        messageContent = new JSONObject(value).getJSONArray("errors").join("\n");
+                        JSONArray errors = new JSONObject(value).getJSONArray("errors");
+                        ArrayList<String> lines = new ArrayList<>();
+                        for (int i = 0; i < errors.length(); i++) {
+                            lines.add(errors.getString(i));
+                        }
+                        messageContent = TextUtils.join("\n", lines);
                     } catch (JSONException e) {
                         Log.e(TAG, "Payment: Paiement échoué: impossible de parser la value");
                         messageContent = "Veuillez ré-essayer";
