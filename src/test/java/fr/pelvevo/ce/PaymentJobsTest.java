@@ -45,26 +45,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "fr-rFR")
 public class PaymentJobsTest extends JobTestBase {
 
-    private PricePickerActivity pricePicker(MenuActivity menu, int eventId) {
-        EventActivity event = openEvent(menu, eventId);
-        click(event, R.id.event_detail_command_button);
-        return next(PricePickerActivity.class);
-    }
-
-    private static void tapItem(PricePickerActivity picker, int position, int button, int times) {
-        ListView items = picker.findViewById(R.id.price_picker_list);
-        for (int i = 0; i < times; i++) row(items, position).findViewById(button).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private <T extends Activity> T submit(PricePickerActivity picker, Class<T> outcome) {
-        click(picker, R.id.price_picker_button_submit);
-        return next(outcome);
-    }
-
     @Test
     public void job15_orderPlacesThenPayOnTheWeb() throws Exception {
         PricePickerActivity picker = pricePicker(catalogue(), 1);

@@ -115,10 +115,15 @@ public class ContactFragment extends Fragment {
     }
 
     /**
-     *  Vide le formulaire
+     *  Vide le formulaire. Posted to the UI thread because it is called from the send callback.
      */
     private void resetForm() {
-        uiInput.setText("");
+        ((Activity)context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                uiInput.setText("");
+            }
+        });
     }
 
     /**
