@@ -62,11 +62,8 @@ public class AccountJobsTest extends JobTestBase {
 
     @Test
     public void job1_launchRoutesToLoginThenToMenuOnceLoggedIn() {
-        LoginActivity login = launchToLogin();
+        LoginActivity login = submitLogin(ALICE, "alice123");
         assertNotNull(login.findViewById(R.id.login_connection_button));
-        type(login, R.id.login_username_edit_text, ALICE);
-        type(login, R.id.login_password_edit_text, "alice123");
-        click(login, R.id.login_connection_button);
         next(MenuActivity.class);
 
         start(SplashScreenActivity.class, null);
@@ -112,10 +109,7 @@ public class AccountJobsTest extends JobTestBase {
 
     @Test
     public void job3_userStatusOpensTheTermsOrForcesLogout() throws Exception {
-        LoginActivity login = launchToLogin();
-        type(login, R.id.login_username_edit_text, BRUNO);
-        type(login, R.id.login_password_edit_text, "bruno123");
-        click(login, R.id.login_connection_button);
+        LoginActivity login = submitLogin(BRUNO, "bruno123");
         MenuActivity menu = next(MenuActivity.class);
         stop(login);
         AgreementActivity agreement = next(AgreementActivity.class);
@@ -259,10 +253,7 @@ public class AccountJobsTest extends JobTestBase {
 
     @Test
     public void job7_activationRefusesABadCodeAndAcceptsTheMailedOne() {
-        LoginActivity login = launchToLogin();
-        type(login, R.id.login_username_edit_text, CHLOE);
-        type(login, R.id.login_password_edit_text, "chloe123");
-        click(login, R.id.login_connection_button);
+        LoginActivity login = submitLogin(CHLOE, "chloe123");
         AccountActivationActivity activation = next(AccountActivationActivity.class);
 
         type(activation, R.id.code, "000000");
@@ -280,10 +271,7 @@ public class AccountJobsTest extends JobTestBase {
 
     @Test
     public void job8_acceptingTheTermsSavesThemOnTheUser() throws Exception {
-        LoginActivity login = launchToLogin();
-        type(login, R.id.login_username_edit_text, BRUNO);
-        type(login, R.id.login_password_edit_text, "bruno123");
-        click(login, R.id.login_connection_button);
+        LoginActivity login = submitLogin(BRUNO, "bruno123");
         next(MenuActivity.class);
         stop(login);
         AgreementActivity agreement = next(AgreementActivity.class);
