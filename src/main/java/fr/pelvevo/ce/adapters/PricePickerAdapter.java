@@ -21,11 +21,8 @@ import java.util.List;
  */
 public class PricePickerAdapter extends ArrayAdapter<OrderItem> {
 
-    private Activity activity;
-
     public PricePickerAdapter(Context context, List<OrderItem> objects, Activity activity) {
         super(context, 0, objects);
-        this.activity = activity;
     }
 
     @Override

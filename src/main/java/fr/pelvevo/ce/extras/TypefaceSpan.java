@@ -28,7 +28,5 @@ public class TypefaceSpan extends MetricAffectingSpan {
 
     private void apply(Paint paint) {
         paint.setTypeface(typeface);
-        // Keeps the subpixel flag so the custom font renders sharply.
-        paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
     }
 }
