@@ -254,8 +254,13 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void job7_activationRefusesABadCodeAndAcceptsTheMailedOne() {
         LoginActivity login = submitLogin(CHLOE, "chloe123");
-        AccountActivationActivity activation = next(AccountActivationActivity.class);
+        AccountActivationActivity closed = next(AccountActivationActivity.class);
+        assertTrue(shadowOf(closed).clickMenuItem(android.R.id.home));
+        returnResult(login, closed);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
 
+        click(login, R.id.login_connection_button);
+        AccountActivationActivity activation = next(AccountActivationActivity.class);
         type(activation, R.id.code, "000000");
         click(activation, R.id.submit_button);
         OupsActivity oups = next(OupsActivity.class);

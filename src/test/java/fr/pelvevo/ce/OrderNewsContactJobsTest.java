@@ -231,7 +231,11 @@ public class OrderNewsContactJobsTest extends JobTestBase {
     @Test
     public void job24_aboutPageAndMailLinks() {
         MenuActivity menu = loginAs(ALICE, "alice123");
-        menu.getSupportFragmentManager().beginTransaction().replace(R.id.container, new AboutFragment()).commitNow();
+        assertTrue(shadowOf(menu).clickMenuItem(R.id.action_about));
+        idle();
+        assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AboutFragment);
+        Menu options = ((androidx.appcompat.widget.Toolbar) menu.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(options.findItem(R.id.action_search).isVisible());
         WebView web = menu.findViewById(R.id.about_webview);
         assertEquals("http://localhost:8080/v1/ce/about", shadowOf(web).getLastLoadedUrl());
 

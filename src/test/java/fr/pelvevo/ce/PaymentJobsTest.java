@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -193,6 +194,9 @@ public class PaymentJobsTest extends JobTestBase {
         pay.performClick();
         assertEquals("Paiement par carte refusé : aucune passerelle de paiement n'est reliée à ce serveur",
                 text(next(FailPaymentActivity.class), R.id.fail_payment_content));
+        View container = stripe.findViewById(R.id.container);
+        waitUntil("the card screen back", () -> container.getVisibility() == View.VISIBLE);
+        assertTrue(pay.isEnabled());
 
         chargeAnswer("{\"success\":true}");
         pay.performClick();

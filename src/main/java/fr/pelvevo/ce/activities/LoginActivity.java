@@ -72,6 +72,8 @@ public class LoginActivity extends AppCompatActivity {
         } else if (ACCOUNT_CONFIRMATION_ACTIVITY_REQUEST == requestCode) {
             if (RESULT_OK == resultCode) {
                 connectUser(uiLogin.getText().toString(), uiPassword.getText().toString());
+            } else {
+                showForm();
             }
         } else {
             showForm();

@@ -16,6 +16,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 
 import fr.pelvevo.ce.R;
+import fr.pelvevo.ce.fragments.AboutFragment;
 import fr.pelvevo.ce.fragments.ArticlesFragment;
 import fr.pelvevo.ce.fragments.ContactFragment;
 import fr.pelvevo.ce.fragments.EventsFragment;
@@ -112,6 +113,10 @@ public class MenuActivity extends AppCompatActivity implements NavigationBarView
             // reaches super.
             case R.id.action_search:
                 toggleToolbarSearchIcon(item);
+                return true;
+
+            case R.id.action_about:
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, new AboutFragment()).commit();
                 return true;
 
             default:

@@ -377,6 +377,7 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
                     }
                     // On failure this activity stays open underneath, so the user comes back here
                     // to try again.
+                    hideSpinner();
                     Intent intent = new Intent(getApplicationContext(), FailPaymentActivity.class);
                     intent.putExtra("title", "Oups !");
                     intent.putExtra("subtitle", "Le paiement a échoué");
