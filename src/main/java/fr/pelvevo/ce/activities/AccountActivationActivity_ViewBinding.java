@@ -9,6 +9,8 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
+import fr.pelvevo.ce.R;
+
 public class AccountActivationActivity_ViewBinding implements Unbinder {
     private AccountActivationActivity target;
 

@@ -10,6 +10,8 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
+import fr.pelvevo.ce.R;
+
 public class AgreementActivity_ViewBinding implements Unbinder {
     private AgreementActivity target;
 

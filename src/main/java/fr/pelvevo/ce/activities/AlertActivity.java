@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.models.Alert;
 
 import org.json.JSONObject;

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.adapters.DocumentAdapter;
 import fr.pelvevo.ce.adapters.RecyclerTouchListener;
 import fr.pelvevo.ce.extras.ContentTextView;

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.adapters.EventItemAdapter;
 import fr.pelvevo.ce.models.Event;
 

@@ -8,6 +8,8 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
+import fr.pelvevo.ce.R;
+
 public class CategoryActivity_ViewBinding implements Unbinder {
     private CategoryActivity target;
 

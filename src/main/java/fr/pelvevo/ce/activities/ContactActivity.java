@@ -16,6 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.core.Utils;
 import fr.pelvevo.ce.extras.TypefaceSpan;
 import fr.pelvevo.ce.models.Message;

@@ -9,6 +9,8 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
+import fr.pelvevo.ce.R;
+
 /**
  * ButterKnife binder that fills the annotated fields and wires the submit button. unbind() undoes
  * both.

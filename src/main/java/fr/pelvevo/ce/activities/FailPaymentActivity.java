@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import fr.pelvevo.ce.R;
+
 /**
  * Shows a payment failure from the "title", "subtitle" and "content" string extras. A missing
  * extra gives null, which leaves that TextView empty.

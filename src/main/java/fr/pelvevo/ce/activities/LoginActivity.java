@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.core.Utils;
 import fr.pelvevo.ce.models.AccountNotActivatedException;
 import fr.pelvevo.ce.models.User;

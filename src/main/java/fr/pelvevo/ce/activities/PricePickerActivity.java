@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.adapters.PricePickerAdapter;
 import fr.pelvevo.ce.extras.ExtandedListView;
 import fr.pelvevo.ce.models.Event;

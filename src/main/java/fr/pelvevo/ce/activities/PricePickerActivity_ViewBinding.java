@@ -7,6 +7,8 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
+import fr.pelvevo.ce.R;
+
 /**
  * Binds only the toolbar. The other fields of the activity are assigned in initializeFields.
  */

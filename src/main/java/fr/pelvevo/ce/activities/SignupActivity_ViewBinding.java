@@ -9,6 +9,8 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
+import fr.pelvevo.ce.R;
+
 /**
  * ButterKnife binding: six fields plus the click on the sign-up button.
  */

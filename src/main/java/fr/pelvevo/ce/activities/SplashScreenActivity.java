@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.models.User;
 
 public class SplashScreenActivity extends AppCompatActivity {

@@ -29,6 +29,7 @@ import com.stripe.android.model.Card;
 import com.stripe.android.model.Customer;
 import com.stripe.android.model.CustomerSource;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.extras.ContentTextView;
 import fr.pelvevo.ce.extras.TitleTextView;
 import fr.pelvevo.ce.models.Order;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.core.Utils;
 import fr.pelvevo.ce.models.Order;
 

@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.squareup.picasso.Picasso;
 
+import fr.pelvevo.ce.R;
 import fr.pelvevo.ce.models.Event;
 
 import java.io.ByteArrayOutputStream;
