@@ -63,8 +63,9 @@ public class PricePickerActivity extends AppCompatActivity implements OrderItem.
         initializeFields();
 
         // One OrderItem per EventItem, in the event's order. This activity is each item's
-        // listener, so quantity changes come back to onQuantityChanged.
-        for (EventItem item : event.items) {
+        // listener, so quantity changes come back to onQuantityChanged. An event without items
+        // gets an empty list.
+        if (event.items != null) for (EventItem item : event.items) {
             items.add(new OrderItem(item, this));
         }
 

@@ -92,6 +92,7 @@ public class Article implements Serializable {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         String messageError = "erreur serveur " + response.code();
                         Log.d("#CE", messageError);
                         final ArrayList<String> messages = new ArrayList<>(Arrays.asList(messageError));
@@ -146,6 +147,7 @@ public class Article implements Serializable {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         String messageError = "erreur serveur " + response.code();
                         Log.d("#CE", messageError);
                         final ArrayList<String> messages = new ArrayList<>(Arrays.asList(messageError));

@@ -99,6 +99,7 @@ public class Document {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         String messageError = "erreur serveur " + response.code();
                         Log.d("#CE", messageError);
                         final ArrayList<String> messages = new ArrayList<>(Arrays.asList(messageError));

@@ -94,8 +94,8 @@ public class Event implements Serializable {
     }
 
     /**
-     * Combines the day of startDate with the hour and minute of startTime in the device's default
-     * time zone. Returns null unless both were present in the JSON.
+     * Combines the day of startDate with the hour and minute of startTime, at 0 seconds, in the
+     * device's default time zone. Returns null unless both were present in the JSON.
      */
     public Date getStartDateTime() {
         if (null == startDate || null == startTime)
@@ -106,6 +106,7 @@ public class Event implements Serializable {
         heure.setTimeInMillis(startTime.getTime());
 
         Calendar startDateTime = Calendar.getInstance();
+        startDateTime.clear();
         startDateTime.set(cal.get(cal.YEAR), cal.get(cal.MONTH), cal.get(cal.DAY_OF_MONTH),
                 heure.get(heure.HOUR_OF_DAY), heure.get(heure.MINUTE));
         return startDateTime.getTime();
@@ -149,6 +150,7 @@ public class Event implements Serializable {
                     // isSuccessful covers only 2xx codes. Any other code is reported as one error
                     // text carrying that code.
                     if (!response.isSuccessful()) {
+                        response.close();
                         String s = "erreur serveur " + response.code();
                         Log.d("#CE", s);
                         ArrayList<String> errors = new ArrayList<>(Arrays.asList(s));
@@ -213,6 +215,7 @@ public class Event implements Serializable {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         String s = "erreur serveur " + response.code();
                         Log.d("#CE", s);
                         ArrayList<String> errors = new ArrayList<>(Arrays.asList(s));
@@ -277,11 +280,11 @@ public class Event implements Serializable {
     }
 
     /**
-     * Items without a price count as 0, and an empty item list counts as free.
+     * Items without a price count as 0, and an empty or missing item list counts as free.
      */
     public boolean isFree() {
         float total = 0;
-        for (EventItem item : items) {
+        if (items != null) for (EventItem item : items) {
             total += item.price;
         }
 

@@ -79,6 +79,7 @@ public class Message {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.d("#CE", "erreur serveur " + response.code());
                         // Unlike the Event requests, the status code is only logged and not passed
                         // to the callback.

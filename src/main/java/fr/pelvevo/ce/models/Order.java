@@ -167,6 +167,7 @@ public class Order implements Serializable
                     // Any non-2xx code is a failure whose message includes the code, e.g. "erreur
                     // serveur 404".
                     if (!response.isSuccessful()) {
+                        response.close();
                         String errText = "erreur serveur " + response.code();
                         Log.d("#CE", errText);
                         ArrayList<String> errors = new ArrayList<>(Arrays.asList(errText));
@@ -255,6 +256,7 @@ public class Order implements Serializable
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.d("#CE", "erreur serveur " + response.code());
                         // Unlike the GET methods, the status code is only logged, and the caller
                         // gets a fixed message.
@@ -350,6 +352,7 @@ public class Order implements Serializable
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.d("#CE", "erreur serveur " + response.code());
                         ArrayList<String> errors = new ArrayList<>(Arrays.asList("Erreur serveur"));
                         callback.callback(false, errors); //Server returned an error
@@ -425,6 +428,7 @@ public class Order implements Serializable
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         String errText = "erreur serveur " + response.code();
                         Log.d("#CE", errText);
                         ArrayList<String> errors = new ArrayList<>(Arrays.asList(errText));
@@ -492,6 +496,7 @@ public class Order implements Serializable
               @Override
               public void onResponse(Call call, Response response) throws IOException {
                   if (!response.isSuccessful()) {
+                      response.close();
                       String errText = "erreur serveur " + response.code();
                       Log.d("#CE", errText);
                       ArrayList<String> errors = new ArrayList<>(Arrays.asList(errText));

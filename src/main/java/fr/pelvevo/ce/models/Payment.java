@@ -120,6 +120,7 @@ public class Payment
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.d(TAG, "erreur serveur " + response.code());
                         callback.callback("Erreur serveur");
                     } else {
@@ -199,6 +200,7 @@ public class Payment
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.d(TAG, "erreur serveur " + response.code());
                         callback.callback(false, "Erreur serveur");
                     } else {

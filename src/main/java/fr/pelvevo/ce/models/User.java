@@ -268,6 +268,7 @@ public class User implements Serializable {
                 public void onResponse(Call call, Response response) throws IOException {
                     // On a non-2xx status the exception carries the HTTP status message.
                     if (!response.isSuccessful()) {
+                        response.close();
                         callback.callback(false, null, new Exception(response.message()));
                     }
                     else {
@@ -351,6 +352,8 @@ public class User implements Serializable {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.d(TAG, "user.saveAsync() response.code: " + response.code());
+                    // The body is not read on either branch.
+                    response.close();
                     if (!response.isSuccessful()) {
                         String error = "user.saveAsync() error: " + response.toString();
                         Log.d(TAG, error);
@@ -415,6 +418,7 @@ public class User implements Serializable {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         callback.callback(false, response.message());
                     }
                     else {
@@ -486,6 +490,7 @@ public class User implements Serializable {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         callback.callback(false, response.message());
                     }
                     else {
@@ -547,6 +552,7 @@ public class User implements Serializable {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         Log.d(TAG, "erreur serveur " + response.code());
                         callback.callback(false, false, 0, false);
                     }
