@@ -83,11 +83,11 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://store.example/ce", view.getDataString());
 
-        appCheckRule("DISPLAY_TEXT", "<p>Mise à jour obligatoire</p>", false);
+        appCheckRule("DISPLAY_TEXT", "<p>Mise à jour obligatoire à 100 % : version #3</p>", false);
         backgroundAndReturn(login);
         AlertActivity alert = next(AlertActivity.class);
         WebView web = alert.findViewById(R.id.alert_webview);
-        assertEquals("<p>Mise à jour obligatoire</p>", shadowOf(web).getLastLoadData().data);
+        assertEquals("<p>Mise à jour obligatoire à 100 % : version #3</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         alert.onBackPressed();
         assertFalse("back is blocked when the alert cannot be dismissed", alert.isFinishing());
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.SystemClock;
@@ -148,6 +149,7 @@ public class EventJobsTest extends JobTestBase {
         VoucherActivity voucher = next(VoucherActivity.class);
         click(voucher, R.id.voucher_share_button);
         assertEquals("no image yet", app.getString(R.string.voucher_share_intent_error), toast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(voucher).getLastRequestedPermission().requestedPermissions[0]);
         ImageView image = voucher.findViewById(R.id.voucher_image);
         waitUntil("the QR code", () -> image.getDrawable() != null);
         assertTrue(server.calls.contains("GET /v1/vouchers/event/4/user/1/qrcode.png"));
@@ -239,6 +241,7 @@ public class EventJobsTest extends JobTestBase {
         assertEquals(20, start.get(java.util.Calendar.DAY_OF_MONTH));
         assertEquals(20, start.get(java.util.Calendar.HOUR_OF_DAY));
         assertEquals(30, start.get(java.util.Calendar.MINUTE));
+        assertEquals("no seconds of the current time", 0, start.getTimeInMillis() % 60000);
 
         Event free = event("\"start_date\":\"2027-01-20\",\"items\":[{\"object_id\":1,\"label\":\"a\",\"price\":null}]");
         assertTrue(free.isFree());

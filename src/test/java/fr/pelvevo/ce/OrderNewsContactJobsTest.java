@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
@@ -37,6 +38,9 @@ import fr.pelvevo.ce.fragments.AboutFragment;
 import fr.pelvevo.ce.models.Article;
 import fr.pelvevo.ce.models.Event;
 import fr.pelvevo.ce.models.Order;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,6 +135,24 @@ public class OrderNewsContactJobsTest extends JobTestBase {
         WebView infos = (WebView) ((ViewPager) sheet.findViewById(R.id.my_command_detail_pager)).getChildAt(1);
         assertEquals("<p>Coffret de produits régionaux.</p>",
                 new String(Base64.decode(shadowOf(infos).getLastLoadData().data, Base64.DEFAULT)));
+    }
+
+    @Test
+    public void orderSheetLeftBeforeItsHistoryArrives() throws Exception {
+        MenuActivity menu = withTwoOrders();
+        CountDownLatch history = new CountDownLatch(1);
+        answer("/v1/orders/2/history", history, "[{\"object_id\":1,\"state\":1,\"label\":\"Réservé\",\"created_at\":\"2026-12-17 10:00:00\"}]");
+        OrderSheetActivity sheet = sheet(menu, 0);
+        AtomicBoolean shown = new AtomicBoolean();
+        ((ListView) sheet.findViewById(R.id.my_command_follow_fragment_list)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                shown.set(true);
+            }
+        });
+        controllers.get(sheet).pause().stop().destroy();
+        history.countDown();
+        waitUntil("the late history, handed to the UI thread", shown::get);
     }
 
     /** Pay only for an amount due (> 0) in state 1 or 4, and never for a booking. */

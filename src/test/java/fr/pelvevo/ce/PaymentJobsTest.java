@@ -2,6 +2,7 @@ package fr.pelvevo.ce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.sun.net.httpserver.HttpExchange;
 
 import fr.pelvevo.ce.activities.EventActivity;
 import fr.pelvevo.ce.activities.FailPaymentActivity;
@@ -32,7 +32,6 @@ import fr.pelvevo.ce.models.Order;
 import fr.pelvevo.ce.models.OrderItem;
 import fr.pelvevo.ce.models.Payment;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
@@ -65,8 +64,10 @@ public class PaymentJobsTest extends JobTestBase {
     }
 
     @Test
-    public void orderOutcomesByAction() {
+    public void orderOutcomesByAction() throws Exception {
+        server.data.getJSONArray("events").getJSONObject(5).remove("items");
         MenuActivity menu = catalogue();
+        assertEquals("no items: free", "Commander", text(pricePicker(menu, 6), R.id.price_picker_button_submit));
         PricePickerActivity draw = pricePicker(menu, 2);
         assertEquals(app.getString(R.string.tarif_comment_mandatory_title), text(draw, R.id.tarif_comment_title));
         assertEquals("Indiquez vos disponibilités", text(draw, R.id.tarif_comment_subtitle));
@@ -151,24 +152,18 @@ public class PaymentJobsTest extends JobTestBase {
 
     /** The card gateway cannot be had: only a test may answer a charge itself, here as paid. */
     private void chargeAnswer(String json) {
-        try {
-            server.http.removeContext("/v1/payments/stripe/pay");
-        } catch (IllegalArgumentException noneYet) {
-            // first answer of the test
-        }
-        server.http.createContext("/v1/payments/stripe/pay", (HttpExchange exchange) -> {
-            byte[] body = json.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        answer("/v1/payments/stripe/pay", null, json);
     }
 
-    private StripePaymentActivity cardPayment() throws Exception {
+    private StripePaymentActivity openCardScreen() throws Exception {
         server.data.getJSONArray("instances").getJSONObject(0).getJSONObject("payment").put("type", "stripe_native");
         PricePickerActivity picker = pricePicker(catalogue(), 1);
         tapItem(picker, 0, R.id.price_picker_item_plus, 1);
-        StripePaymentActivity stripe = submit(picker, StripePaymentActivity.class);
+        return submit(picker, StripePaymentActivity.class);
+    }
+
+    private StripePaymentActivity cardPayment() throws Exception {
+        StripePaymentActivity stripe = openCardScreen();
         waitUntil("the card selection", () -> "Veuillez ajouter une carte pour continuer".equals(text(stripe, R.id.cardInfoLabel)));
         return stripe;
     }
@@ -201,6 +196,16 @@ public class PaymentJobsTest extends JobTestBase {
         chargeAnswer("{\"success\":true}");
         pay.performClick();
         assertEquals("Paiement validé", text(next(SuccessPaymentActivity.class), R.id.success_payment_subtitle));
+    }
+
+    @Test
+    public void cardAreaDoesNothingWithoutAKey() throws Exception {
+        answer("/v1/payments/stripe/make_ephemeral_key", null, "Error: aucun client Stripe");
+        StripePaymentActivity stripe = openCardScreen();
+        click(stripe, R.id.cardView);
+        idle();
+        assertEquals("Récupération en cours...", text(stripe, R.id.cardInfoLabel));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -40,7 +40,7 @@ public class AlertActivity extends AppCompatActivity {
                 uiWebview.loadUrl(this.alert.value);
             }
             if (Alert.Action.DISPLAY_TEXT == this.alert.action) {
-                uiWebview.loadData(this.alert.value, "text/html", "utf-8");
+                uiWebview.loadDataWithBaseURL(null, this.alert.value, "text/html", "utf-8", null);
             }
         } catch (Exception e) {
             Log.e("#CE", e.toString());

@@ -148,14 +148,14 @@ public class LoginActivity extends AppCompatActivity {
                         public void run() {
                             Log.e("#CE", "login echec");
                             // isInstance is false for a null exception, so that case takes the
-                            // else branch.
+                            // else branch, with the message used when the server gives none.
                             if (AccountNotActivatedException.class.isInstance(e)) {
                                 Intent intent = new Intent(LoginActivity.this, AccountActivationActivity.class);
                                 intent.putExtra(AccountActivationActivity.EXTRA_KEY_EMAIL, email);
                                 startActivityForResult(intent, ACCOUNT_CONFIRMATION_ACTIVITY_REQUEST);
                             } else {
                                 showForm();
-                                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, e != null ? e.toString() : "Erreur serveur", Toast.LENGTH_LONG).show();
                             }
                         }
                     });

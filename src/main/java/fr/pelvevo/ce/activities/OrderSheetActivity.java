@@ -55,8 +55,6 @@ public class OrderSheetActivity extends FragmentActivity {
         uiTabFollow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The indicator underlines change only on these tab clicks. Nothing here updates
-                // them when the pager page changes another way.
                 uiPager.setCurrentItem(0);
                 uiViewFollow.setVisibility(View.VISIBLE);
                 uiViewInfos.setVisibility(View.INVISIBLE);
@@ -69,6 +67,15 @@ public class OrderSheetActivity extends FragmentActivity {
                 uiPager.setCurrentItem(1);
                 uiViewFollow.setVisibility(View.INVISIBLE);
                 uiViewInfos.setVisibility(View.VISIBLE);
+            }
+        });
+
+        // The indicator underlines follow the page, whether a tab was tapped or the pager swiped.
+        uiPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                uiViewFollow.setVisibility(position == 0 ? View.VISIBLE : View.INVISIBLE);
+                uiViewInfos.setVisibility(position == 1 ? View.VISIBLE : View.INVISIBLE);
             }
         });
 

@@ -120,10 +120,11 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
             }
         }));
 
+        // Taps before the payment session exists are ignored.
         uiCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presentPaymentMethodSelection();
+                if (paymentSession != null) presentPaymentMethodSelection();
             }
         });
 
@@ -349,6 +350,7 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
                     Log.d(TAG, "Payment: Paiement validé");
 
                     Log.d(TAG, "Paiement validé");
+                    listener.onPaymentResult(PaymentResultListener.SUCCESS);
                     // On success the order goes on to the confirmation screen. This screen
                     // finishes, so going back does not return to payment.
                     Intent intent = new Intent(getApplicationContext(), SuccessPaymentActivity.class);
@@ -379,6 +381,7 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
                     // On failure this activity stays open underneath, so the user comes back here
                     // to try again.
                     hideSpinner();
+                    listener.onPaymentResult(PaymentResultListener.ERROR);
                     Intent intent = new Intent(getApplicationContext(), FailPaymentActivity.class);
                     intent.putExtra("title", "Oups !");
                     intent.putExtra("subtitle", "Le paiement a échoué");

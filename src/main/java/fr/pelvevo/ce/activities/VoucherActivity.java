@@ -101,7 +101,7 @@ public class VoucherActivity extends AppCompatActivity {
         // 0 is PackageManager.PERMISSION_GRANTED, so any other value means not granted.
         if (isStoragePermissionGranted != 0) {
             ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         }
 
     }

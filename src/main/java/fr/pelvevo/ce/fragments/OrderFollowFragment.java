@@ -1,5 +1,6 @@
 package fr.pelvevo.ce.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -76,7 +77,8 @@ public class OrderFollowFragment extends Fragment {
                     historyItems.clear();
                     historyItems.addAll( fetchedOrders );
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The fragment may be detached by now, so the activity it was created in is used.
+                    ((Activity) context).runOnUiThread(new Runnable() {
                         public void run() {
                             orderHistoryAdapter.notifyDataSetChanged();
                         }
