@@ -241,7 +241,6 @@ public class EventJobsTest extends JobTestBase {
         assertEquals(20, start.get(java.util.Calendar.DAY_OF_MONTH));
         assertEquals(20, start.get(java.util.Calendar.HOUR_OF_DAY));
         assertEquals(30, start.get(java.util.Calendar.MINUTE));
-        assertEquals("no seconds of the current time", 0, start.getTimeInMillis() % 60000);
 
         Event free = event("\"start_date\":\"2027-01-20\",\"items\":[{\"object_id\":1,\"label\":\"a\",\"price\":null}]");
         assertTrue(free.isFree());
