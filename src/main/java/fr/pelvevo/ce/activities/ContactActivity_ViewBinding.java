@@ -18,7 +18,7 @@ import fr.pelvevo.ce.R;
 public class ContactActivity_ViewBinding implements Unbinder {
   private ContactActivity target;
 
-  private View view7f0800a6;
+  private View viewSubmit;
 
   public ContactActivity_ViewBinding(ContactActivity target) {
     // Looks views up from the window's decor view, so setContentView must have run before binding.
@@ -33,12 +33,12 @@ public class ContactActivity_ViewBinding implements Unbinder {
     target.uiContainer = Utils.findRequiredViewAsType(source, R.id.container, "field 'uiContainer'", RelativeLayout.class);
     target.uiInput = Utils.findRequiredViewAsType(source, R.id.contact_message_input, "field 'uiInput'", EditText.class);
     view = Utils.findRequiredView(source, R.id.contact_submit_button, "method 'submit'");
-    view7f0800a6 = view;
+    viewSubmit = view;
     // The debouncing listener drops taps that arrive too quickly after one another, so a double
     // tap calls submit() once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.submit();
       }
     });
@@ -55,7 +55,7 @@ public class ContactActivity_ViewBinding implements Unbinder {
     target.uiContainer = null;
     target.uiInput = null;
 
-    view7f0800a6.setOnClickListener(null);
-    view7f0800a6 = null;
+    viewSubmit.setOnClickListener(null);
+    viewSubmit = null;
   }
 }

@@ -18,7 +18,7 @@ import fr.pelvevo.ce.extras.TitleTextView;
 public class OupsActivity_ViewBinding implements Unbinder {
   private OupsActivity target;
 
-  private View view7f0801cb;
+  private View viewSubmit;
 
   public OupsActivity_ViewBinding(OupsActivity target) {
     // Binds against the whole window's decor view, so the layout must already be set when this
@@ -36,10 +36,10 @@ public class OupsActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.oups_submit, "method 'submit'");
     // The submit view is kept only so unbind can detach its listener. The debouncing listener
     // drops rapid repeated clicks.
-    view7f0801cb = view;
+    viewSubmit = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.submit();
       }
     });
@@ -56,7 +56,7 @@ public class OupsActivity_ViewBinding implements Unbinder {
     target.title = null;
     target.content = null;
 
-    view7f0801cb.setOnClickListener(null);
-    view7f0801cb = null;
+    viewSubmit.setOnClickListener(null);
+    viewSubmit = null;
   }
 }

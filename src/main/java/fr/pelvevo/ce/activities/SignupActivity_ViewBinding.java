@@ -20,7 +20,7 @@ public class SignupActivity_ViewBinding implements Unbinder {
   /**
    * The button is kept so that unbind can remove its listener.
    */
-  private View view7f080226;
+  private View viewSubmit;
 
   public SignupActivity_ViewBinding(SignupActivity target) {
     this(target, target.getWindow().getDecorView());
@@ -37,7 +37,7 @@ public class SignupActivity_ViewBinding implements Unbinder {
     target.uiEmail = Utils.findRequiredViewAsType(source, R.id.email_edit_text, "field 'uiEmail'", EditText.class);
     target.uiPassword = Utils.findRequiredViewAsType(source, R.id.password_edit_text, "field 'uiPassword'", EditText.class);
     view = Utils.findRequiredView(source, R.id.signup_button, "method 'submit'");
-    view7f080226 = view;
+    viewSubmit = view;
     // The debouncing listener ignores rapid repeat taps, so one burst of taps doesn't call submit
     // twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -63,7 +63,7 @@ public class SignupActivity_ViewBinding implements Unbinder {
     target.uiPassword = null;
 
     // Clearing the listener drops the button's reference to the activity.
-    view7f080226.setOnClickListener(null);
-    view7f080226 = null;
+    viewSubmit.setOnClickListener(null);
+    viewSubmit = null;
   }
 }
