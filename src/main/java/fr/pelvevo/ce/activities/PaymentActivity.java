@@ -126,7 +126,7 @@ public class PaymentActivity extends AppCompatActivity {
                 if (success) {
                     // Paiement validé
                     int tr = historyList.size() > 0 ? historyList.get(historyList.size() - 1).state : -1;
-                    if (historyList.size() > 0 && (6 == tr || 7 == tr)) {
+                    if (historyList.size() > 0 && (Order.OrderStatePaid == tr || Order.OrderStateDelivered == tr)) {
 
                         Log.d("#CE", "Payment: Paiement validé");
 

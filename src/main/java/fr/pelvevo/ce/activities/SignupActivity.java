@@ -74,9 +74,9 @@ public class SignupActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (SignupActivity.ACCOUNT_CONFIRMATION_ACTIVITY_REQUEST == requestCode) {
-            // -1 is RESULT_OK. The email and password are normalized exactly as in submit, so the
-            // caller gets the same values that were sent at sign-up.
-            if (-1 == resultCode) {
+            // The email and password are normalized exactly as in submit, so the caller gets the
+            // same values that were sent at sign-up.
+            if (RESULT_OK == resultCode) {
                 Intent intentResult = new Intent();
 
                 String email = uiEmail.getText().toString().trim().toLowerCase();

@@ -3,6 +3,7 @@ package fr.pelvevo.ce.activities;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -98,8 +99,7 @@ public class VoucherActivity extends AppCompatActivity {
     public static void checkStoragePermission(Activity activity) {
         int isStoragePermissionGranted = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other value means not granted.
-        if (isStoragePermissionGranted != 0) {
+        if (isStoragePermissionGranted != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         }

@@ -104,8 +104,8 @@ public class OrderFollowFragment extends Fragment {
         });
 
         // action FOLLOW or PAY
-        // hide 'pay' button if not available (state 4 or 1 with an amount, and not a booking)
-        if ( order.amount > 0 && ( 4 == order.state || 1 == order.state ) && order.event.action != EventAction.BOOK ) {
+        // hide 'pay' button if not available (an amount, a won draw or a booked order, and no BOOK action)
+        if ( order.amount > 0 && ( Order.OrderStateDrawWon == order.state || Order.OrderStateBooked == order.state ) && order.event.action != EventAction.BOOK ) {
             uiButtonPay.setVisibility(View.VISIBLE);
         } else {
             uiButtonPay.setVisibility(View.GONE);

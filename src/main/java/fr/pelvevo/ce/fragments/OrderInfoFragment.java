@@ -1,6 +1,7 @@
 package fr.pelvevo.ce.fragments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class OrderInfoFragment extends Fragment {
     {
         uiDescription = view.findViewById(R.id.event_detail_infos_content_text);
         // A transparent background lets the layout behind the page show through.
-        uiDescription.setBackgroundColor( 0x00000000 ); // transparent background
+        uiDescription.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void dataBinding() {

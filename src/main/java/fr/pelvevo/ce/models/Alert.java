@@ -85,7 +85,7 @@ public class Alert {
         switch (action) {
             case OPEN_URL:
                 // OPEN_URL hands value to whatever app handles a VIEW intent for that URI.
-                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 viewIntent.setData(Uri.parse(value));
                 activity.startActivity(viewIntent);
                 break;

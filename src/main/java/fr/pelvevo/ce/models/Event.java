@@ -107,8 +107,8 @@ public class Event implements Serializable {
 
         Calendar startDateTime = Calendar.getInstance();
         startDateTime.clear();
-        startDateTime.set(cal.get(cal.YEAR), cal.get(cal.MONTH), cal.get(cal.DAY_OF_MONTH),
-                heure.get(heure.HOUR_OF_DAY), heure.get(heure.MINUTE));
+        startDateTime.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
+                heure.get(Calendar.HOUR_OF_DAY), heure.get(Calendar.MINUTE));
         return startDateTime.getTime();
     }
 

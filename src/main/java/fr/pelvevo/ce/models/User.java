@@ -223,7 +223,7 @@ public class User implements Serializable {
      * false.
      */
     public static void logout(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("User", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("user");
         editor.remove("config");
