@@ -49,7 +49,7 @@ public class AlertActivity extends AppCompatActivity {
     }
 
     public void initializeFields() {
-        uiWebview = (WebView) findViewById(R.id.alert_webview);
+        uiWebview = findViewById(R.id.alert_webview);
     }
 
     @Override

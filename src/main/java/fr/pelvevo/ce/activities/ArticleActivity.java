@@ -62,16 +62,16 @@ public class ArticleActivity extends AppCompatActivity {
     }
 
     public void initializeFields() {
-        this.event_detail_back_button = (ImageView) findViewById(R.id.event_detail_back_button);
-        this.uiTitle = (TextView) findViewById(R.id.event_detail_title_event);
-        this.uiDescription = (ContentTextView) findViewById(R.id.event_detail_infos_content_text);
-        this.uiPhoto = (ImageViewRatioCinema) findViewById(R.id.event_detail_photo);
+        this.event_detail_back_button = findViewById(R.id.event_detail_back_button);
+        this.uiTitle = findViewById(R.id.event_detail_title_event);
+        this.uiDescription = findViewById(R.id.event_detail_infos_content_text);
+        this.uiPhoto = findViewById(R.id.event_detail_photo);
 
         this.uiTitle.setText(this.article.title);
         this.uiDescription.setText(this.article.description);
         Picasso.get().load(this.article.urlPicture).into(this.uiPhoto);
 
-        this.documentRecyclerView = (RecyclerView) findViewById(R.id.document_recycler_view);
+        this.documentRecyclerView = findViewById(R.id.document_recycler_view);
         this.documentAdapter = new DocumentAdapter(this.documentList);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());

@@ -100,8 +100,8 @@ public class EventActivity extends AppCompatActivity {
     }
 
     public void initializeFields() {
-        event_detail_back_button = (ImageView) findViewById(R.id.event_detail_back_button);
-        event_detail_command_button = (Button) findViewById(R.id.event_detail_command_button);
+        event_detail_back_button = findViewById(R.id.event_detail_back_button);
+        event_detail_command_button = findViewById(R.id.event_detail_command_button);
         uiTitle = findViewById(R.id.event_detail_title_event);
         uiDescription = findViewById(R.id.event_detail_infos_content_text);
         uiPhoto = findViewById(R.id.event_detail_photo);
@@ -119,7 +119,7 @@ public class EventActivity extends AppCompatActivity {
         Picasso.get().load(event.urlPicture).into(uiPhoto);
 
         // Liste des documents
-        documentRecyclerView = (RecyclerView) findViewById(R.id.document_recycler_view);
+        documentRecyclerView = findViewById(R.id.document_recycler_view);
         // The adapter and the click handler share this same list instance. Positions from the
         // touch listener index documentList directly, so the list must not be replaced.
         documentAdapter = new DocumentAdapter(documentList);

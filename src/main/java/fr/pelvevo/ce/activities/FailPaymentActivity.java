@@ -38,10 +38,10 @@ public class FailPaymentActivity extends AppCompatActivity {
 
     private void initializeFields() {
 
-        fail_payment_back_button = (Button) findViewById(R.id.fail_payment_back_button);
-        uiTitle = (TextView) findViewById(R.id.fail_payment_title);
-        uiSubtitle = (TextView) findViewById(R.id.fail_payment_subtitle);
-        uiContent = (TextView) findViewById(R.id.fail_payment_content);
+        fail_payment_back_button = findViewById(R.id.fail_payment_back_button);
+        uiTitle = findViewById(R.id.fail_payment_title);
+        uiSubtitle = findViewById(R.id.fail_payment_subtitle);
+        uiContent = findViewById(R.id.fail_payment_content);
 
     }
 }

@@ -84,13 +84,13 @@ public class LoginActivity extends AppCompatActivity {
     // Initialization
     // =========================================================================
     private void initializeFields() {
-        login_connection_button = (Button) findViewById(R.id.login_connection_button);
-        signup_button = (Button) findViewById(R.id.login_signup_button);
-        uiLogin = (EditText) findViewById(R.id.login_username_edit_text);
-        uiPassword = (EditText) findViewById(R.id.login_password_edit_text);
+        login_connection_button = findViewById(R.id.login_connection_button);
+        signup_button = findViewById(R.id.login_signup_button);
+        uiLogin = findViewById(R.id.login_username_edit_text);
+        uiPassword = findViewById(R.id.login_password_edit_text);
         uiForm = findViewById(R.id.login_form);
         uiLoader = findViewById(R.id.login_loader);
-        uiLogo = (ImageView) findViewById(R.id.login_logo);
+        uiLogo = findViewById(R.id.login_logo);
 
         login_connection_button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,7 +55,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationBarView
         // fromPayment becomes true only when the "successPayment" extra is present and true. A
         // missing extra or a false value opens the events tab.
         if( getIntent().hasExtra("successPayment") ) {
-            fromPayment = (getIntent().getBooleanExtra("successPayment", false)) ? true : false;
+            fromPayment = getIntent().getBooleanExtra("successPayment", false);
         }
 
         // initializeFields has already selected the events tab. On the payment path, selecting the
@@ -100,9 +100,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationBarView
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int itemClicked = item.getItemId();
-
-        switch (itemClicked) {
+        switch (item.getItemId()) {
 
             case R.id.action_logout:
 
@@ -139,8 +137,7 @@ public class MenuActivity extends AppCompatActivity implements NavigationBarView
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 User.logout(MenuActivity.this);
-                Intent splashScreenActivity = new Intent(MenuActivity.this,
-                        fr.pelvevo.ce.activities.SplashScreenActivity.class);
+                Intent splashScreenActivity = new Intent(MenuActivity.this, SplashScreenActivity.class);
                 startActivity(splashScreenActivity);
                 finish();
             }

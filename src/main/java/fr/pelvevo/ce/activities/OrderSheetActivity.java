@@ -93,13 +93,13 @@ public class OrderSheetActivity extends FragmentActivity {
     }
 
     private void initializeFields() {
-        uiPager = (ViewPager) findViewById(R.id.my_command_detail_pager);
-        uiTabInfos = (RelativeLayout) findViewById(R.id.my_command_detail_infos_relative_layout);
-        uiTabFollow = (RelativeLayout) findViewById(R.id.my_command_detail_follow_relative_layout);
-        uiViewFollow = (View) findViewById(R.id.my_command_detail_follow_view);
-        uiViewInfos = (View) findViewById(R.id.my_command_detail_infos_view);
-        uiButtonBack = (ImageView) findViewById(R.id.my_command_detail_back_button);
-        uiTitle = (TitleTextView) findViewById(R.id.order_sheet_title);
-        uiPhoto = (ImageViewRatioCinema) findViewById(R.id.event_detail_photo);
+        uiPager = findViewById(R.id.my_command_detail_pager);
+        uiTabInfos = findViewById(R.id.my_command_detail_infos_relative_layout);
+        uiTabFollow = findViewById(R.id.my_command_detail_follow_relative_layout);
+        uiViewFollow = findViewById(R.id.my_command_detail_follow_view);
+        uiViewInfos = findViewById(R.id.my_command_detail_infos_view);
+        uiButtonBack = findViewById(R.id.my_command_detail_back_button);
+        uiTitle = findViewById(R.id.order_sheet_title);
+        uiPhoto = findViewById(R.id.event_detail_photo);
     }
 }

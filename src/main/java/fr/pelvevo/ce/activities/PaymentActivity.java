@@ -54,7 +54,7 @@ public class PaymentActivity extends AppCompatActivity {
         Log.i("#CE", "Payment: order #"+order.objectId);
 
         uiProgressBar = findViewById(R.id.payment_progress_bar);
-        uiWebview = (WebView) findViewById(R.id.payment_webview);
+        uiWebview = findViewById(R.id.payment_webview);
         // JavaScript is enabled for the payment form page.
         uiWebview.getSettings().setJavaScriptEnabled(true);
 
@@ -86,8 +86,7 @@ public class PaymentActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        int itemClicked = item.getItemId();
-        switch (itemClicked) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 return true;

@@ -180,11 +180,11 @@ public class PricePickerActivity extends AppCompatActivity implements OrderItem.
      * before setSupportActionBar uses uiToolbar.
      */
     private void initializeFields() {
-        uiSubmit = (Button) findViewById(R.id.price_picker_button_submit);
-        uiItems = (ExtandedListView) findViewById(R.id.price_picker_list);
-        uiComment = (EditText) findViewById(R.id.price_picker_comment);
-        uiCommentTitle = (TextView) findViewById(R.id.tarif_comment_title);
-        uiCommentSubtitle = (TextView) findViewById(R.id.tarif_comment_subtitle);
+        uiSubmit = findViewById(R.id.price_picker_button_submit);
+        uiItems = findViewById(R.id.price_picker_list);
+        uiComment = findViewById(R.id.price_picker_comment);
+        uiCommentTitle = findViewById(R.id.tarif_comment_title);
+        uiCommentSubtitle = findViewById(R.id.tarif_comment_subtitle);
 
         ButterKnife.bind(this);
         setSupportActionBar(uiToolbar);

@@ -184,9 +184,9 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
         // add back arrow to toolbar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        uiSubmit = (Button) findViewById(R.id.payment_activity_pay_button);
-        uiCardInfoLabel = (ContentTextView) findViewById(R.id.cardInfoLabel);
-        uiAmountLabel = (TitleTextView) findViewById(R.id.amountLabel);
+        uiSubmit = findViewById(R.id.payment_activity_pay_button);
+        uiCardInfoLabel = findViewById(R.id.cardInfoLabel);
+        uiAmountLabel = findViewById(R.id.amountLabel);
         uiCardView = findViewById(R.id.cardView);
         uiContainer = findViewById(R.id.container);
         uiProgressBar = findViewById(R.id.payment_progress_bar);

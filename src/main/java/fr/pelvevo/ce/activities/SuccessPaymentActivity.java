@@ -78,11 +78,11 @@ public class SuccessPaymentActivity extends AppCompatActivity{
      * This method retrieves all the different view from the layout
      */
     public void initializeFields(){
-        uiButtonOrders = (Button) findViewById(R.id.success_payment_button_see_commands);
-        uiButtonCalendar = (TextView) findViewById(R.id.success_payment_go_to_agenda_button);
-        uiTitle = (TextView) findViewById(R.id.success_payment_title);
-        uiSubtitle = (TextView) findViewById(R.id.success_payment_subtitle);
-        uiContent = (TextView) findViewById(R.id.success_payment_content);
+        uiButtonOrders = findViewById(R.id.success_payment_button_see_commands);
+        uiButtonCalendar = findViewById(R.id.success_payment_go_to_agenda_button);
+        uiTitle = findViewById(R.id.success_payment_title);
+        uiSubtitle = findViewById(R.id.success_payment_subtitle);
+        uiContent = findViewById(R.id.success_payment_content);
     }
 
     // Going back returns to the menu

@@ -48,8 +48,8 @@ public class VoucherActivity extends AppCompatActivity {
     }
 
     public void initializeFields(){
-        uiVoucher = (ImageView) findViewById(R.id.voucher_image);
-        uiShare = (Button) findViewById(R.id.voucher_share_button);
+        uiVoucher = findViewById(R.id.voucher_image);
+        uiShare = findViewById(R.id.voucher_share_button);
         uiShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

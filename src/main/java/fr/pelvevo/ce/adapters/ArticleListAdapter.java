@@ -60,9 +60,9 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
             // Create a set of view holders for the cell so we don't have to do name lookups over
             // and over again.  This is a standard Android optimization technique
             holder = new ArticleViewHolder();
-            holder.uiContent      = (TextView)  view.findViewById(R.id.article_item_content);
-            holder.uiPhoto        = (ImageView) view.findViewById(R.id.article_item_image);
-            holder.uiLayout       = (LinearLayout) view.findViewById(R.id.article_list_item_linear_layout);
+            holder.uiContent      = view.findViewById(R.id.article_item_content);
+            holder.uiPhoto        = view.findViewById(R.id.article_item_image);
+            holder.uiLayout       = view.findViewById(R.id.article_list_item_linear_layout);
             holder.uiPin          =  view.findViewById(R.id.article_pin);
 
             view.setTag(holder);

@@ -56,7 +56,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
             // Create a set of view holders for the cell so we don't have to do name lookups over
             // and over again.  This is a standard Android optimization technique
             holder = new CategoryViewHolder();
-            holder.category_name_text    = (TextView)  view.findViewById(R.id.category_name_text);
+            holder.category_name_text    = view.findViewById(R.id.category_name_text);
             holder.category_check_image = view.findViewById(R.id.category_check_image);
             holder.category_view_linear_layout = view.findViewById(R.id.category_view_linear_layout);
 
@@ -65,12 +65,12 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 
         // Both branches set the icon and the alpha, so a recycled row never keeps the previous
         // category's state. Opted-out names are dimmed to half opacity.
-        if(category.optin == true){
+        if(category.optin){
             holder.category_check_image.setImageResource(R.drawable.picto_settings_on);
             holder.category_name_text.setAlpha(1);
         }else{
             holder.category_check_image.setImageResource(R.drawable.picto_settings_off);
-            holder.category_name_text.setAlpha(Float.parseFloat(String.valueOf(0.5)));
+            holder.category_name_text.setAlpha(0.5f);
         }
 
         String title = category.title;

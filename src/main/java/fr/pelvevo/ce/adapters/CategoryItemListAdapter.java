@@ -59,10 +59,10 @@ public class CategoryItemListAdapter extends ArrayAdapter<CategoryItemList> {
             // Create a set of view holders for the cell so we don't have to do name lookups over
             // and over again.  This is a standard Android optimization technique
             holder = new CategoryItemViewHolder();
-            holder.list_item_category_text    = (TitleTextView)  view.findViewById(R.id.list_item_category_text);
-            holder.list_item_category_event = (RelativeLayout) view.findViewById(R.id.list_item_category_event);
-            holder.list_item_category_container = (LinearLayoutCompat) view.findViewById(R.id.list_item_category_container);
-            holder.list_item_category_badge_news = (LinearLayoutCompat) view.findViewById(R.id.list_item_category_badge_news);
+            holder.list_item_category_text    = view.findViewById(R.id.list_item_category_text);
+            holder.list_item_category_event = view.findViewById(R.id.list_item_category_event);
+            holder.list_item_category_container = view.findViewById(R.id.list_item_category_container);
+            holder.list_item_category_badge_news = view.findViewById(R.id.list_item_category_badge_news);
 
             view.setTag(holder);
         }

@@ -57,14 +57,14 @@ public class EventItemAdapter extends ArrayAdapter<Event> {
             // Create a set of view holders for the cell so we don't have to do name lookups over
             // and over again.  This is a standard Android optimization technique
             holder = new EventViewHolder();
-            holder.list_event_item_linear_layout    = (LinearLayout) view.findViewById(R.id.list_event_item_linear_layout);
-            holder.list_event_item_caption_container = (LinearLayout) view.findViewById(R.id.list_event_item_caption_container);
-            holder.event_item_image        = (ImageView) view.findViewById(R.id.event_item_image);
-            holder.list_event_item_date_text =   (ContentTextView)  view.findViewById(R.id.list_event_item_date_text);
-            holder.list_event_item_title_text =   (TitleTextView)  view.findViewById(R.id.list_event_item_title_text);
-            holder.list_event_item_price_text =   (TitleTextView)  view.findViewById(R.id.list_event_item_price_text);
-            holder.list_event_item_price_initial_text = (TitleTextView)  view.findViewById(R.id.list_event_item_price_initial_text);
-            holder.list_event_item_price_initial_space = (TitleTextView)  view.findViewById(R.id.list_event_item_price_initial_space);
+            holder.list_event_item_linear_layout    = view.findViewById(R.id.list_event_item_linear_layout);
+            holder.list_event_item_caption_container = view.findViewById(R.id.list_event_item_caption_container);
+            holder.event_item_image        = view.findViewById(R.id.event_item_image);
+            holder.list_event_item_date_text =   view.findViewById(R.id.list_event_item_date_text);
+            holder.list_event_item_title_text =   view.findViewById(R.id.list_event_item_title_text);
+            holder.list_event_item_price_text =   view.findViewById(R.id.list_event_item_price_text);
+            holder.list_event_item_price_initial_text = view.findViewById(R.id.list_event_item_price_initial_text);
+            holder.list_event_item_price_initial_space = view.findViewById(R.id.list_event_item_price_initial_space);
 
             view.setTag(holder);
         }
@@ -107,7 +107,7 @@ public class EventItemAdapter extends ArrayAdapter<Event> {
             // A caption containing "#" holds a current and an initial price. The character just
             // before "#" is dropped as a separator, e.g. "15 € #20 €" gives "15 €" and a
             // struck-through "20 €". The caption expects at least one character before "#".
-            Integer index = event.priceCaption.indexOf("#");
+            int index = event.priceCaption.indexOf("#");
             if(index != -1)
             {
                 String currentPrice = event.priceCaption.substring(0, index-1);

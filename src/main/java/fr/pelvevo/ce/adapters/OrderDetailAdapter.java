@@ -47,8 +47,8 @@ public class OrderDetailAdapter extends ArrayAdapter<OrderItem> {
             // Create a set of view holders for the cell so we don't have to do name lookups over
             // and over again.  This is a standard Android optimization technique
             holder = new OrderDetailItemHolder();
-            holder.uiLabelLeft = (TextView)  view.findViewById(R.id.order_detail_item_left_label);
-            holder.uiLabelRight = (TextView)  view.findViewById(R.id.order_detail_item_right_label);
+            holder.uiLabelLeft = view.findViewById(R.id.order_detail_item_left_label);
+            holder.uiLabelRight = view.findViewById(R.id.order_detail_item_right_label);
 
             view.setTag(holder);
         }

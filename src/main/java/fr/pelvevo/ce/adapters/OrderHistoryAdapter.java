@@ -53,8 +53,8 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItem> {
             // Create a set of view holders for the cell so we don't have to do name lookups over
             // and over again.  This is a standard Android optimization technique
             holder = new OrderHistoryItemHolder();
-            holder.statusDateText = (TextView)  view.findViewById(R.id.item_my_command_date_status);
-            holder.statustext = (TextView)  view.findViewById(R.id.item_my_command_title_status);
+            holder.statusDateText = view.findViewById(R.id.item_my_command_date_status);
+            holder.statustext = view.findViewById(R.id.item_my_command_title_status);
 
             view.setTag(holder);
         }

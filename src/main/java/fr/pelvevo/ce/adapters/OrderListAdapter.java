@@ -58,9 +58,9 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
             // Create a set of view holders for the cell so we don't have to do name lookups over
             // and over again.  This is a standard Android optimization technique
             holder = new OrderViewHolder();
-            holder.uiContent      = (TextView)  view.findViewById(R.id.order_item_content);
-            holder.uiPhoto        = (ImageView) view.findViewById(R.id.order_item_image);
-            holder.uiLayout       = (LinearLayout) view.findViewById(R.id.order_list_item_linear_layout);
+            holder.uiContent      = view.findViewById(R.id.order_item_content);
+            holder.uiPhoto        = view.findViewById(R.id.order_item_image);
+            holder.uiLayout       = view.findViewById(R.id.order_list_item_linear_layout);
 
             view.setTag(holder);
         }

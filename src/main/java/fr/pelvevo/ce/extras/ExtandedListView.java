@@ -28,12 +28,11 @@ public class ExtandedListView extends ListView {
      */
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int newWidthSpec = widthMeasureSpec;
         // Lets the list take the full height of all its rows
         int newHeightSpec = View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,
                 View.MeasureSpec.AT_MOST);
 
-        super.onMeasure(newWidthSpec, newHeightSpec);
+        super.onMeasure(widthMeasureSpec, newHeightSpec);
     }
 
 }

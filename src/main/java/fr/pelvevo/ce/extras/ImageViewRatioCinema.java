@@ -26,8 +26,6 @@ public class ImageViewRatioCinema extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth();
         // For example, a width of 1080 gives 1080 * 9 / 16 = 607.5, rounded to 608.
         setMeasuredDimension(width, Math.round(width * 9 / (float) 16));

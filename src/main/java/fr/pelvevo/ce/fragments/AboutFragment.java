@@ -77,7 +77,7 @@ public class AboutFragment extends Fragment {
     }
 
     private void initializeFields() {
-        uiWebview = (WebView) rootView.findViewById(R.id.about_webview);
+        uiWebview = rootView.findViewById(R.id.about_webview);
     }
 
 }

@@ -87,8 +87,8 @@ public class ArticlesFragment extends Fragment {
     }
 
     private void initializeFields() {
-        uiList = (ListView) rootView.findViewById(R.id.article_list_listview);
-        uiSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.fragment_articles_swipe_container);
+        uiList = rootView.findViewById(R.id.article_list_listview);
+        uiSwipeContainer = rootView.findViewById(R.id.fragment_articles_swipe_container);
     }
 
     /**

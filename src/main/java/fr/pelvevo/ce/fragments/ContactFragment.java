@@ -57,10 +57,10 @@ public class ContactFragment extends Fragment {
         // Required so that onPrepareOptionsMenu runs for this fragment.
         setHasOptionsMenu(true);
 
-        uiProgressBar = (ProgressBar) rootView.findViewById(R.id.loader);
-        uiContainer = (RelativeLayout) rootView.findViewById(R.id.container);
-        uiInput = (EditText) rootView.findViewById(R.id.contact_message_input);
-        uiSubmit = (Button) rootView.findViewById(R.id.contact_submit_button);
+        uiProgressBar = rootView.findViewById(R.id.loader);
+        uiContainer = rootView.findViewById(R.id.container);
+        uiInput = rootView.findViewById(R.id.contact_message_input);
+        uiSubmit = rootView.findViewById(R.id.contact_submit_button);
         uiSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

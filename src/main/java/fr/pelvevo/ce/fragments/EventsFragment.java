@@ -125,11 +125,11 @@ public class EventsFragment extends Fragment implements CategoryItemList.Categor
     private void initializeFields(View view){
         setHasOptionsMenu(true); // needed to show menu
 
-        uiSearchBar = (LinearLayout) view.findViewById(R.id.fragment_event_search_view_linear);
-        uiCategories = (ListView) view.findViewById(R.id.list_view_categories);
-        uiSearchInput = (EditText) view.findViewById(R.id.fragment_event_serch_view_edit);
-        uiEvents = (ListView) view.findViewById(R.id.fragment_events_list_view_event);
-        uiSwipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.fragment_events_swipe_container);
+        uiSearchBar = view.findViewById(R.id.fragment_event_search_view_linear);
+        uiCategories = view.findViewById(R.id.list_view_categories);
+        uiSearchInput = view.findViewById(R.id.fragment_event_serch_view_edit);
+        uiEvents = view.findViewById(R.id.fragment_events_list_view_event);
+        uiSwipeContainer = view.findViewById(R.id.fragment_events_swipe_container);
 
         uiSearchInput.addTextChangedListener(searchTextWatcher);
         uiSearchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -233,7 +233,7 @@ public class EventsFragment extends Fragment implements CategoryItemList.Categor
                 Activity activity = (Activity) context;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        if ( result == true ) {
+                        if ( result ) {
                             Log.i("#CE", "fetched " + fetchedCategories.size() + " categories" );
                             // update categories ----------------------------------------------------
                             categories.clear();

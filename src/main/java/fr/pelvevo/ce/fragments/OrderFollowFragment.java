@@ -72,7 +72,7 @@ public class OrderFollowFragment extends Fragment {
             @Override
             public void callback(boolean result, ArrayList<String> errors, List<OrderHistoryItem> fetchedOrders ) {
                 // On failure nothing is shown and the history list stays as it was.
-                if ( result == true ) {
+                if ( result ) {
 
                     historyItems.clear();
                     historyItems.addAll( fetchedOrders );
@@ -129,9 +129,9 @@ public class OrderFollowFragment extends Fragment {
 
     private void initializeFields(View view)
     {
-        uiHistory = (ExtandedListView) view.findViewById(R.id.my_command_follow_fragment_list);
-        uiDetail = (ExtandedListView) view.findViewById(R.id.order_follow_detail);
-        uiButtonContact = (TextView) view.findViewById(R.id.order_button_contact);
-        uiButtonPay = (Button)  view.findViewById(R.id.order_button_pay);
+        uiHistory = view.findViewById(R.id.my_command_follow_fragment_list);
+        uiDetail = view.findViewById(R.id.order_follow_detail);
+        uiButtonContact = view.findViewById(R.id.order_button_contact);
+        uiButtonPay = view.findViewById(R.id.order_button_pay);
     }
 }

@@ -100,8 +100,8 @@ public class OrderListController extends Fragment {
     }
 
     private void initializeFields() {
-        uiList = (ListView) rootView.findViewById(R.id.order_list_listview);
-        uiSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.fragment_orders_swipe_container);
+        uiList = rootView.findViewById(R.id.order_list_listview);
+        uiSwipeContainer = rootView.findViewById(R.id.fragment_orders_swipe_container);
     }
 
     // MARK: fetch data
@@ -120,7 +120,7 @@ public class OrderListController extends Fragment {
                     public void run() {
                         // On success the list is fully replaced. On failure the previous orders
                         // stay shown and the errors appear one per line in a toast.
-                        if ( result == true ) {
+                        if ( result ) {
                             Log.d("#CE", "fetched " + fetchedObjects.size() + "orders" );
 
                             orders.clear();

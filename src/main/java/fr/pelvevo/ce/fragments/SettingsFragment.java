@@ -45,9 +45,9 @@ public class SettingsFragment extends Fragment {
     private SwipeRefreshLayout uiSwipeContainer;
 
     /**
-     * The list has no element type. It holds Category objects once a fetch succeeds.
+     * Holds the Category objects of the last successful fetch.
      */
-    List categories = new ArrayList<>();
+    List<Category> categories = new ArrayList<>();
 
     public SettingsFragment() {
         // Required empty public constructor
@@ -112,9 +112,9 @@ public class SettingsFragment extends Fragment {
     }
 
     public void initializeFields() {
-        uiCategories = (ListView) rootView.findViewById(R.id.params_category_list);
+        uiCategories = rootView.findViewById(R.id.params_category_list);
         // The settings layout must define this id, the same one used by the orders layout.
-        uiSwipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.fragment_orders_swipe_container);
+        uiSwipeContainer = rootView.findViewById(R.id.fragment_orders_swipe_container);
         uiLabelVersion = rootView.findViewById(R.id.params_version_text);
     }
 
@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment {
                     public void run() {
                         // On success the categories are fully replaced. On failure the old ones
                         // stay shown and the errors appear one per line in a toast.
-                        if ( result == true ) {
+                        if ( result ) {
                             Log.d("#CE", "fetched " + fetchedObjects.size() + "objects" );
 
                             categories.clear();

@@ -183,7 +183,7 @@ public class Article implements Serializable {
      */
     public static List<Article> parseJsonArticles(JSONArray articlesJson) {
         Log.i("#CE", "parsejsonArticles count " + articlesJson.length());
-        List<Article> articles = new ArrayList();
+        List<Article> articles = new ArrayList<>();
         for (int i=0 ; i<articlesJson.length() ; i++) {
             try {
                 JSONObject articleJson = articlesJson.getJSONObject(i);

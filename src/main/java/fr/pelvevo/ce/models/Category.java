@@ -60,7 +60,7 @@ public class Category {
      * An empty array gives an empty list.
      */
     static public List<Category> parseArray(JSONArray jsonArray) {
-        List<Category> objects = new ArrayList();
+        List<Category> objects = new ArrayList<>();
         for (int i=0 ; i < jsonArray.length() ; i++) {
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);

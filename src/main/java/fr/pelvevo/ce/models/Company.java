@@ -33,8 +33,7 @@ public class Company {
      * left unchanged.
      */
     public String getName() {
-        String name_new = name.replace("CSE Pelvevo","CSE Forvis Pelvevo");
-        return name_new;
+        return name.replace("CSE Pelvevo","CSE Forvis Pelvevo");
     }
 
     public String getContactEmail() {

@@ -40,8 +40,7 @@ public class Document {
     public String getFilename() {
         // With no content disposition or MIME type, the name is guessed from the URL path alone.
         // Android falls back to a generic name when the path has none.
-        String fileName = URLUtil.guessFileName(urlString, null, null);
-        return fileName;
+        return URLUtil.guessFileName(urlString, null, null);
     }
 
     //====================================================================================================================================

@@ -274,7 +274,7 @@ public class Order implements Serializable
 
                             // A 2xx reply with success false is still a failure. Its messages come
                             // from the server's "errors" array, which may be empty.
-                            if (jsonResponse.getBoolean("success") == true) {
+                            if (jsonResponse.getBoolean("success")) {
                                 order.objectId = jsonResponse.getInt("order_id");
                                 callback.callback(true, null); //Order was created "OK" on the server side
                             } else {
@@ -366,7 +366,7 @@ public class Order implements Serializable
 
                             JSONObject jsonResponse = new JSONObject(responseStr);
 
-                            if (jsonResponse.getBoolean("success") == true) {
+                            if (jsonResponse.getBoolean("success")) {
                               callback.callback(true, null); //Payment was accepted on the server side
                             } else {
                               ArrayList<String> errors = new ArrayList<>();

@@ -58,11 +58,7 @@ public class Payment
      */
     public boolean shouldPayWithStripe()
     {
-        if (type.equalsIgnoreCase("stripe_native")) {
-            return true;
-        } else {
-            return false;
-        }
+        return type.equalsIgnoreCase("stripe_native");
     }
 
     /**

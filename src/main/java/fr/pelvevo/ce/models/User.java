@@ -545,7 +545,6 @@ public class User implements Serializable {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e(TAG, e.toString(), e);
-                    ArrayList<String> errors = new ArrayList<>(Arrays.asList(e.getLocalizedMessage()));
                     callback.callback(false, false, 0, false);
                 }
 
