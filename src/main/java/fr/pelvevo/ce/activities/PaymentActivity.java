@@ -124,8 +124,8 @@ public class PaymentActivity extends AppCompatActivity {
             public void callback(boolean success, ArrayList<String> error, List<OrderHistoryItem> historyList) {
                 if (success) {
                     // Paiement validé
-                    int tr = historyList.size() > 0 ? historyList.get(historyList.size() - 1).state : -1;
-                    if (historyList.size() > 0 && (Order.OrderStatePaid == tr || Order.OrderStateDelivered == tr)) {
+                    int lastState = historyList.size() > 0 ? historyList.get(historyList.size() - 1).state : -1;
+                    if (historyList.size() > 0 && (Order.OrderStatePaid == lastState || Order.OrderStateDelivered == lastState)) {
 
                         Log.d("#CE", "Payment: Paiement validé");
 

@@ -241,10 +241,10 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
     }
 
     @Override
-    public void onError(int i, @Nullable String s) {
-        Log.d(TAG, "PaymentSessionListener.onError = "+s);
+    public void onError(int errorCode, @Nullable String errorMessage) {
+        Log.d(TAG, "PaymentSessionListener.onError = "+errorMessage);
         // Shows the message the session reports; no retry is attempted here.
-        Toast.makeText(this.context, s, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.context, errorMessage, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -256,8 +256,8 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
         CustomerSession.getInstance().retrieveCurrentCustomer(new CustomerSession.CustomerRetrievalListener() {
 
             @Override
-            public void onCustomerRetrieved(@NonNull Customer c) {
-                StripePaymentActivity.this.customer = c;
+            public void onCustomerRetrieved(@NonNull Customer retrievedCustomer) {
+                StripePaymentActivity.this.customer = retrievedCustomer;
                 // With no selected method, the label asks for a card, and the selection screen
                 // opens automatically only the first time.
                 if (StripePaymentActivity.this.paymentSession.getPaymentSessionData().getSelectedPaymentMethodId() == null || StripePaymentActivity.this.customer == null) {
@@ -274,9 +274,9 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
                 }
             }
             @Override
-            public void onError(int i, @Nullable String ss) {
-                Log.d(TAG, "onCustomerRetrieved error = "+ss);
-                Toast.makeText(StripePaymentActivity.this.context, ss, Toast.LENGTH_LONG).show();
+            public void onError(int errorCode, @Nullable String errorMessage) {
+                Log.d(TAG, "onCustomerRetrieved error = "+errorMessage);
+                Toast.makeText(StripePaymentActivity.this.context, errorMessage, Toast.LENGTH_LONG).show();
 
             }
 
@@ -298,20 +298,20 @@ public class StripePaymentActivity extends AppCompatActivity implements PaymentS
      * brand "Visa" and last4 "4242" the label reads "Visa 4242", and the brand also picks the
      * icon.
      */
-    private void displayCardInfo(CustomerSource c) {
-        Log.d(TAG, "displayCardInfo: "+c.toString());
-        JSONObject c_json = c.toJson();
+    private void displayCardInfo(CustomerSource source) {
+        Log.d(TAG, "displayCardInfo: "+source.toString());
+        JSONObject sourceJson = source.toJson();
         String text;
-        if (c_json.has("card")) {
-            JSONObject card = c_json.optJSONObject("card");
+        if (sourceJson.has("card")) {
+            JSONObject card = sourceJson.optJSONObject("card");
             text = card.optString("brand", "")+" "+card.optString("last4", "");
             Integer icon = Card.BRAND_RESOURCE_MAP.get(card.optString("brand", ""));
             Drawable myDrawable = getResources().getDrawable(icon);
             uiCardImage.setImageDrawable(myDrawable);
         } else {
-            if (c_json.has("object") && c_json.optString("object").equalsIgnoreCase("card")) {
-                text = c_json.optString("brand", "")+" "+c_json.optString("last4", "");
-                Integer icon = Card.BRAND_RESOURCE_MAP.get(c_json.optString("brand", ""));
+            if (sourceJson.has("object") && sourceJson.optString("object").equalsIgnoreCase("card")) {
+                text = sourceJson.optString("brand", "")+" "+sourceJson.optString("last4", "");
+                Integer icon = Card.BRAND_RESOURCE_MAP.get(sourceJson.optString("brand", ""));
                 Drawable myDrawable = getResources().getDrawable(icon);
                 uiCardImage.setImageDrawable(myDrawable);
             } else {

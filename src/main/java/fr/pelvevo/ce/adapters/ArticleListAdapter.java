@@ -82,8 +82,8 @@ public class ArticleListAdapter extends ArrayAdapter<Article> {
             // Day and month names follow the device locale: weekday name, two-digit day, full
             // month name and four-digit year.
             SimpleDateFormat spDate = new SimpleDateFormat("EEEE dd MMMM yyyy");
-            String forum = spDate.format(article.createdAt);
-            strText = Html.fromHtml(String.format("<b>%s</b><br>%s", article.title, forum));
+            String formattedDate = spDate.format(article.createdAt);
+            strText = Html.fromHtml(String.format("<b>%s</b><br>%s", article.title, formattedDate));
             holder.uiContent.setText(strText);
         }
 

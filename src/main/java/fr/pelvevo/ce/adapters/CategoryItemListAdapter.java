@@ -26,7 +26,7 @@ import java.util.List;
  * selected category and records it as read.
  */
 public class CategoryItemListAdapter extends ArrayAdapter<CategoryItemList> {
-    List<CategoryItemList>  listOfItemCateogry = new ArrayList<>();
+    List<CategoryItemList>  listOfItemCategory = new ArrayList<>();
     private Context context;
     private Activity activity;
 
@@ -37,7 +37,7 @@ public class CategoryItemListAdapter extends ArrayAdapter<CategoryItemList> {
         this.activity = activity;
         // This is the same list given to super, so selection changes made here are seen through
         // getItem.
-        this.listOfItemCateogry = objects;
+        this.listOfItemCategory = objects;
     }
 
     @Override
@@ -95,19 +95,19 @@ public class CategoryItemListAdapter extends ArrayAdapter<CategoryItemList> {
 
                 // Only one item stays selected: every other selected item is cleared before this
                 // one is marked.
-                for(int i = 0; i < listOfItemCateogry.size(); i++)
+                for(int i = 0; i < listOfItemCategory.size(); i++)
                 {
-                    if(i != position && listOfItemCateogry.get(i).isSelected())
+                    if(i != position && listOfItemCategory.get(i).isSelected())
                     {
-                        listOfItemCateogry.get(i).setIsSelected(false);
+                        listOfItemCategory.get(i).setIsSelected(false);
                     }
                 }
                 try {
-                    CategoryItemList cc = listOfItemCateogry.get(position);
-                    cc.setIsSelected(true);
+                    CategoryItemList selectedCategory = listOfItemCategory.get(position);
+                    selectedCategory.setIsSelected(true);
                     // Records this category as read. The badge check compares updatedAt with
                     // User.categoryReadAt for the same id.
-                    User.saveCategoryRead(v.getContext(), cc.getIdItemCategory());
+                    User.saveCategoryRead(v.getContext(), selectedCategory.getIdItemCategory());
                 }
                 catch (Exception ex)
                 {

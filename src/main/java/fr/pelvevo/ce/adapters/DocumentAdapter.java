@@ -29,10 +29,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
 
     private List<Document> documentList;
 
-    public DocumentAdapter(List<Document> moviesList) {
+    public DocumentAdapter(List<Document> documentList) {
         // The list is kept by reference. After changing it, call the matching notify method so the
         // RecyclerView redraws.
-        this.documentList = moviesList;
+        this.documentList = documentList;
     }
 
     @Override
@@ -45,8 +45,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
 
     @Override
     public void onBindViewHolder(DocumentViewHolder holder, int position) {
-        Document movie = documentList.get(position);
-        holder.title.setText(movie.getFilename());
+        Document document = documentList.get(position);
+        holder.title.setText(document.getFilename());
     }
 
     @Override

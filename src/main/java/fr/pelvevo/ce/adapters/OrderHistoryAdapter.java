@@ -37,7 +37,7 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItem> {
     {
         // Fetched before the view is prepared. The holder is reused across rows, so both texts are
         // set on every bind.
-        OrderHistoryItem order = getItem(position);
+        OrderHistoryItem historyItem = getItem(position);
         // re-use an existing view, if one is supplied.  That is, if the cell
         // the user sees is not brand new, we recycle a ViewHolder we have
         // already used.  This saves a name lookup.
@@ -54,7 +54,7 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItem> {
             // and over again.  This is a standard Android optimization technique
             holder = new OrderHistoryItemHolder();
             holder.statusDateText = view.findViewById(R.id.item_my_command_date_status);
-            holder.statustext = view.findViewById(R.id.item_my_command_title_status);
+            holder.statusText = view.findViewById(R.id.item_my_command_title_status);
 
             view.setTag(holder);
         }
@@ -62,15 +62,15 @@ public class OrderHistoryAdapter extends ArrayAdapter<OrderHistoryItem> {
         // Two-digit day, month and year with 24-hour time. createdAt must be set, since format
         // does not accept null.
         SimpleDateFormat spDate = new SimpleDateFormat("dd/MM/yy HH:mm");
-        holder.statusDateText.setText(spDate.format(order.createdAt));
-        holder.statustext.setText(Order.stringFromOrderState(order.state));
+        holder.statusDateText.setText(spDate.format(historyItem.createdAt));
+        holder.statusText.setText(Order.stringFromOrderState(historyItem.state));
 
         return view;
     }
 
     public class OrderHistoryItemHolder
     {
-        public TextView statustext;
+        public TextView statusText;
         public TextView statusDateText;
     }
 

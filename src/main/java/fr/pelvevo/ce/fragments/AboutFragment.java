@@ -54,16 +54,16 @@ public class AboutFragment extends Fragment {
 
         // addPathSegments splits on slashes, so this gives "<base URL>/ce/about" for the
         // configured service.
-        HttpUrl orderListUrl = User.getCurrentConfig(getContext())
+        HttpUrl aboutUrl = User.getCurrentConfig(getContext())
                 .getService()
                 .getBaseUrl()
                 .addPathSegments("ce")
                 .addPathSegments("about")
                 .build();
 
-        Log.i("#CE", "url = " + orderListUrl.toString());
+        Log.i("#CE", "url = " + aboutUrl.toString());
 
-        uiWebview.loadUrl(orderListUrl.toString());
+        uiWebview.loadUrl(aboutUrl.toString());
 
         return rootView;
     }

@@ -74,7 +74,7 @@ public class EventsFragment extends Fragment implements CategoryItemList.Categor
      * Holds what the events list currently shows: everything after a fetch, the matches while
      * searching, or the selected category.
      */
-    List<Event> fileteredEvents = new ArrayList<>();
+    List<Event> filteredEvents = new ArrayList<>();
 
     public EventsFragment() {
         // Required empty public constructor
@@ -104,7 +104,7 @@ public class EventsFragment extends Fragment implements CategoryItemList.Categor
             }
         });
 
-        eventItemAdapter = new EventItemAdapter(getActivity(), fileteredEvents, getActivity() );
+        eventItemAdapter = new EventItemAdapter(getActivity(), filteredEvents, getActivity() );
         uiEvents.setAdapter(eventItemAdapter);
 
         // trigger async download
@@ -157,7 +157,7 @@ public class EventsFragment extends Fragment implements CategoryItemList.Categor
         uiEvents.setVisibility(View.VISIBLE);
         showKeyboard();
         // Starts the search with an empty list. Nothing is shown until the user types.
-        fileteredEvents.clear();
+        filteredEvents.clear();
         eventItemAdapter.notifyDataSetChanged();
     }
 
@@ -190,14 +190,14 @@ public class EventsFragment extends Fragment implements CategoryItemList.Categor
             String search = uiSearchInput.getText().toString().toLowerCase();
             Log.d("#CE", "search for : " + search);
 
-            fileteredEvents.clear();
+            filteredEvents.clear();
 
             // keep events whose title or description contains the search text
             if ( search.length() > 0 ) {
                 for( Event e : allEvents ){
                     // titleEvent and description must not be null.
                     if ( e.titleEvent.toLowerCase().contains( search ) || e.description.toLowerCase().contains( search ) ) {
-                        fileteredEvents.add( e );
+                        filteredEvents.add( e );
                     }
                 }
             }
@@ -249,8 +249,8 @@ public class EventsFragment extends Fragment implements CategoryItemList.Categor
                             Log.i("#CE", "fetched " + fetchedEvents.size() + " events");
                             // After a fetch, the events list shows every event until a search or a
                             // category tap narrows it.
-                            fileteredEvents.clear();
-                            fileteredEvents.addAll( fetchedEvents );
+                            filteredEvents.clear();
+                            filteredEvents.addAll( fetchedEvents );
 
                             allEvents.clear();
                             allEvents.addAll( fetchedEvents );
@@ -277,21 +277,21 @@ public class EventsFragment extends Fragment implements CategoryItemList.Categor
     public void onCategorySelected(CategoryItemList c) {
         Log.d("#CE", "onCategorySelected " + c.getTitle() );
         // filter events by the selected category (0 means all)
-        fileteredEvents.clear();
+        filteredEvents.clear();
         // Category 0 takes every event. Any other id keeps only the events whose categoryId is
         // equal to it.
         if ( c.getIdItemCategory() == 0 ) {
-            fileteredEvents.addAll( allEvents );
+            filteredEvents.addAll( allEvents );
         } else {
             for (Event e: allEvents) {
                 if ( e.categoryId == c.getIdItemCategory() ) {
-                    fileteredEvents.add( e );
+                    filteredEvents.add( e );
                 };
             }
         }
         eventItemAdapter.notifyDataSetChanged();
         // call to present intent
-        presentCategory( c.getTitle() , fileteredEvents );
+        presentCategory( c.getTitle() , filteredEvents );
     }
 
     private void presentCategory( String title, List<Event> events ) {

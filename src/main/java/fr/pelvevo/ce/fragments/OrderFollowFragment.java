@@ -70,12 +70,12 @@ public class OrderFollowFragment extends Fragment {
         order.fetchHistory( context, new Order.FetchHistoryCallback() {
 
             @Override
-            public void callback(boolean result, ArrayList<String> errors, List<OrderHistoryItem> fetchedOrders ) {
+            public void callback(boolean result, ArrayList<String> errors, List<OrderHistoryItem> fetchedHistory ) {
                 // On failure nothing is shown and the history list stays as it was.
                 if ( result ) {
 
                     historyItems.clear();
-                    historyItems.addAll( fetchedOrders );
+                    historyItems.addAll( fetchedHistory );
 
                     // The fragment may be detached by now, so the activity it was created in is used.
                     ((Activity) context).runOnUiThread(new Runnable() {

@@ -509,9 +509,9 @@ public class Order implements Serializable
                           String responseStr = response.body().string();
                           Log.d("#CE", "json = " + responseStr);
 
-                          List<OrderHistoryItem> orders = OrderHistoryItem.parseJsonOrderHistoryItems(new JSONArray(responseStr));
+                          List<OrderHistoryItem> history = OrderHistoryItem.parseJsonOrderHistoryItems(new JSONArray(responseStr));
 
-                          callback.callback(true, null, orders);
+                          callback.callback(true, null, history);
                       } catch (Exception e) {
                           Log.e("#CE", e.toString(), e);
                           ArrayList<String> errors = new ArrayList<>(Arrays.asList(e.getLocalizedMessage()));

@@ -42,8 +42,8 @@ public class OrderHistoryItem implements Serializable
 
         for (int i = 0; i < jsonOrderHistoryItems.length(); i++) {
             try {
-                JSONObject jsonEvent = jsonOrderHistoryItems.getJSONObject(i);
-                orderHistoryItems.add(new OrderHistoryItem(jsonEvent));
+                JSONObject jsonItem = jsonOrderHistoryItems.getJSONObject(i);
+                orderHistoryItems.add(new OrderHistoryItem(jsonItem));
             } catch (JSONException e) {
                 Log.e("#CE", "Erreur parse OrderHistoryItem: " + e.toString());
             }
