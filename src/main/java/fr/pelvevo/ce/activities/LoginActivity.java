@@ -147,9 +147,9 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             Log.e("#CE", "login echec");
-                            // isInstance is false for a null exception, so that case takes the
+                            // instanceof is false for a null exception, so that case takes the
                             // else branch, with the message used when the server gives none.
-                            if (AccountNotActivatedException.class.isInstance(e)) {
+                            if (e instanceof AccountNotActivatedException) {
                                 Intent intent = new Intent(LoginActivity.this, AccountActivationActivity.class);
                                 intent.putExtra(AccountActivationActivity.EXTRA_KEY_EMAIL, email);
                                 startActivityForResult(intent, ACCOUNT_CONFIRMATION_ACTIVITY_REQUEST);
