@@ -54,7 +54,7 @@ public class AlertActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (null == alert || (null != alert && alert.canDismiss)) {
+        if (null == alert || alert.canDismiss) {
             super.onBackPressed();
         }
     }

@@ -286,7 +286,7 @@ public class EventsFragment extends Fragment implements CategoryItemList.Categor
             for (Event e: allEvents) {
                 if ( e.categoryId == c.getIdItemCategory() ) {
                     filteredEvents.add( e );
-                };
+                }
             }
         }
         eventItemAdapter.notifyDataSetChanged();
